@@ -1,0 +1,3 @@
+package me.fenritro.rAuth.libs.mysql.cj.xdevapi;
+
+public interface Warning extends me.fenritro.rAuth.libs.mysql.cj.protocol.Warning {}
