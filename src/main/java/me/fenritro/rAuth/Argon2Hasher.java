@@ -4,8 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 
-import me.fenritro.rAuth.libs.bc.crypto.generators.Argon2BytesGenerator;
-import me.fenritro.rAuth.libs.bc.crypto.params.Argon2Parameters;
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
+import org.bouncycastle.crypto.params.Argon2Parameters;
 
 /**
  * Produces and checks PHC-style argon2id strings of the form

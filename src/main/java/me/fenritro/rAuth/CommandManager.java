@@ -977,7 +977,7 @@ public class CommandManager implements CommandExecutor {
             // Unblocking applies only if the IP has an active block, recorded attempts, or an
             // active block on its subnet. Otherwise it reports nothing to clear.
             boolean isBlocked = false;
-            Long blockUntil = plugin.ipBlockedUntil.get(ip);
+            Long blockUntil = plugin.bruteForce.blockedUntil(ip);
             if (blockUntil != null && System.currentTimeMillis() < blockUntil) {
                 isBlocked = true;
             }
@@ -999,7 +999,7 @@ public class CommandManager implements CommandExecutor {
                 }
                 return true;
             }
-            plugin.clearIPAttempts(ip);
+            plugin.bruteForce.adminUnblockIP(ip);
             sender.sendMessage(ChatColor.GREEN + "IP " + ip + " has been unblocked and attempts cleared.");
             if (sender instanceof Player) {
                 plugin.playSound((Player) sender, "SUCCESS");
@@ -1289,7 +1289,7 @@ public class CommandManager implements CommandExecutor {
                 }
             }
             if (!plugin.canRegisterFromIP(p)) {
-                p.sendMessage(plugin.msg("max-accounts-per-ip"));
+                p.sendMessage(plugin.msg("max-accounts-per-ip.message"));
                 plugin.playSound(p, "ERROR");
                 return true;
             }
@@ -1634,14 +1634,14 @@ public class CommandManager implements CommandExecutor {
         // Without permission the command falls through to the final return true and gives no
         // reply.
         if (commandName.equals("setauthspawn") && p.hasPermission("rlogin.admin")) {
-            plugin.saveLocation(p.getLocation(), "auth-spawn");
+            plugin.saveLocation(p.getLocation(), "spawns.auth-lobby");
             p.sendMessage(plugin.msg("auth-spawn-set"));
             plugin.playSound(p, "SUCCESS");
             return true;
         }
         
         if (commandName.equals("setmainspawn") && p.hasPermission("rlogin.admin")) {
-            plugin.saveLocation(p.getLocation(), "main-spawn");
+            plugin.saveLocation(p.getLocation(), "spawns.main");
             p.sendMessage(plugin.msg("main-spawn-set"));
             plugin.playSound(p, "SUCCESS");
             return true;

@@ -184,7 +184,6 @@ public class SetupWizard implements Listener {
     // ── Main page ────────────────────────────────────────────────────────────
 
     private void openMainPage(Player p) {
-        openPages.put(p.getUniqueId(), "");
         Inventory inv = Bukkit.createInventory(null, 27,
                 ChatColor.translateAlternateColorCodes('&',
                         plugin.getConfig().getString("setup-wizard.main-title", "&8rAuth Setup")));
@@ -222,12 +221,12 @@ public class SetupWizard implements Listener {
                 "setup-wizard.messages.close", "&cClose", "&7Closes the setup wizard."));
 
         p.openInventory(inv);
+        openPages.put(p.getUniqueId(), "");
     }
 
     // ── Category page ─────────────────────────────────────────────────────────
 
     private void openFeaturePage(Player p, String feature) {
-        openPages.put(p.getUniqueId(), feature);
         Inventory inv = Bukkit.createInventory(null, 27,
                 ChatColor.translateAlternateColorCodes('&',
                         plugin.getConfig().getString("setup-wizard.main-title", "&8rAuth Setup"))
@@ -248,6 +247,7 @@ public class SetupWizard implements Listener {
                 "setup-wizard.messages.saved", "&aSave & Close", "&7Saves the configuration and closes."));
 
         p.openInventory(inv);
+        openPages.put(p.getUniqueId(), feature);
     }
 
     /**

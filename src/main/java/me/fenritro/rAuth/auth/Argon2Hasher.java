@@ -5,8 +5,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 
-import me.fenritro.rAuth.libs.bc.crypto.generators.Argon2BytesGenerator;
-import me.fenritro.rAuth.libs.bc.crypto.params.Argon2Parameters;
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
+import org.bouncycastle.crypto.params.Argon2Parameters;
 
 /**
  * Argon2id hashing via the bundled BouncyCastle library.

@@ -133,6 +133,8 @@ public class AuthService {
         // finishLoginPendingSession is cleared along with the other flags, and sessionLogged is
         // set.
         plugin.finishLoginPendingSession.remove(id);
+        plugin.getConfig().set("last-login." + id + ".date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        plugin.saveConfig();
 
         p.removePotionEffect(PotionEffectType.BLINDNESS);
         p.removePotionEffect(PotionEffectType.INVISIBILITY);
@@ -167,9 +169,8 @@ public class AuthService {
     public void continueToNormalFlow(Player p) {
         UUID id = p.getUniqueId();
         plugin.undergoingBotProtection.remove(id);
-        if (isRegistered(id)) {
-            plugin.needsLogin.add(id);
-        } else {
+        plugin.needsLogin.add(id);
+        if (!isRegistered(id)) {
             plugin.forceRegisterRequired.add(id);
         }
     }

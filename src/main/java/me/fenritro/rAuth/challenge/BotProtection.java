@@ -45,6 +45,7 @@ public class BotProtection {
         p.sendMessage(ChatColor.translateAlternateColorCodes('&',
                 plugin.getConfig().getString("bot-protection.messages.start",
                         "&a&lrAuth &r&e[BotProtection] &7» &fPlease answer to verify you are not a bot.")));
+        sendQuestion(p, challenges.get(id));
     }
 
     /**

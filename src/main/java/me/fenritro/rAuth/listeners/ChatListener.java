@@ -1,5 +1,7 @@
 package me.fenritro.rAuth.listeners;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -31,9 +33,18 @@ public class ChatListener implements Listener {
                     long blockMs = plugin.configManager.wordBlockMinutes * 60_000L;
                     plugin.wordBlockedUntil.put(p.getUniqueId(), System.currentTimeMillis() + blockMs);
                     plugin.wordWarnings.put(p.getUniqueId(), 0);
+                } else {
+                    e.setCancelled(true);
+                    p.sendMessage(plugin.configManager.wordWarningMsg.replace("&", "\u00a7"));
+                    return;
                 }
+            }
+            // A blocked player's chat is held back until the block ends.
+            Long blockedUntil = plugin.wordBlockedUntil.get(p.getUniqueId());
+            if (blockedUntil != null && blockedUntil > System.currentTimeMillis()) {
                 e.setCancelled(true);
-                p.sendMessage(plugin.configManager.wordWarningMsg.replace("&", "\u00a7"));
+                p.sendMessage(plugin.configManager.wordBlockMsg.replace("%time%",
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(blockedUntil))).replace("&", "\u00a7"));
                 return;
             }
         }

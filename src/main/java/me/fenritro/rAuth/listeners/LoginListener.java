@@ -2,6 +2,8 @@ package me.fenritro.rAuth.listeners;
 
 import me.fenritro.rAuth.rAuth;
 
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -30,7 +32,7 @@ public class LoginListener implements Listener {
             return;
         }
         if (plugin.bruteForce != null && plugin.bruteForce.isBlocked(ip)) {
-            long mins = (plugin.bruteForce.ipBlockedUntil.getOrDefault(ip, 0L) - System.currentTimeMillis()) / 60000L;
+            long mins = (plugin.bruteForce.blockedUntil(ip) - System.currentTimeMillis()) / 60000L;
             e.disallow(PlayerLoginEvent.Result.KICK_BANNED,
                 ChatColor.RED + "Too many failed attempts. Try again in ~" + Math.max(1L, mins) + "m.");
             return;
@@ -55,7 +57,11 @@ public class LoginListener implements Listener {
         e.setJoinMessage(null);
 
         boolean registered = plugin.authService.isRegistered(p.getUniqueId());
+        plugin.needsLogin.add(p.getUniqueId());
         if (!registered) plugin.forceRegisterRequired.add(p.getUniqueId());
+        if (p.hasPermission("rlogin.admin") && plugin.updateChecker != null && plugin.updateChecker.isUpdateAvailable()) {
+            p.sendMessage(LegacyComponentSerializer.legacySection().serialize(plugin.updateChecker.buildJoinNotification()));
+        }
 
         // Auto-login paths (session, FastLogin, MySQL-IP).
         if (shouldAutoLogin(p, ip)) {
@@ -72,8 +78,6 @@ public class LoginListener implements Listener {
             return;
         }
 
-        if (registered) plugin.needsLogin.add(p.getUniqueId());
-
         new BukkitRunnable() {
             public void run() { applyLobbyState(p); }
         }.runTaskLater(plugin, 1L);
@@ -82,7 +86,8 @@ public class LoginListener implements Listener {
     private boolean shouldAutoLogin(Player p, String ip) {
         if (plugin.sessionManager != null && plugin.sessionManager.hasValidSession(p.getUniqueId(), ip)) return true;
         if (plugin.configManager.fastLoginAutoLogin && plugin.fastLoginEnabled
-                && plugin.getServer().getPluginManager().isPluginEnabled("FastLogin")) return true;
+                && plugin.getServer().getPluginManager().isPluginEnabled("FastLogin")
+                && plugin.isPremiumPlayer(p.getUniqueId())) return true;
         if (plugin.getConfig().getBoolean("auto-login.enabled", false)
                 && plugin.useMySQL && plugin.mysqlManager != null
                 && plugin.mysqlManager.checkIPMatch(p.getUniqueId(), ip)) return true;
@@ -124,7 +129,8 @@ public class LoginListener implements Listener {
 
     @EventHandler
     public void onTeleport(PlayerTeleportEvent e) {
-        // Unauthenticated players cannot be teleported.
-        if (plugin.authService.isUnauthenticated(e.getPlayer().getUniqueId())) e.setCancelled(true);
+        // Unauthenticated players cannot be teleported, except to the auth lobby.
+        if (plugin.authService.isUnauthenticated(e.getPlayer().getUniqueId())
+                && !e.getTo().equals(plugin.getConfig().getLocation("spawns.auth-lobby"))) e.setCancelled(true);
     }
 }
