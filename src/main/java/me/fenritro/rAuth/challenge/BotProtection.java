@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import me.fenritro.rAuth.rAuth;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -106,9 +107,10 @@ public class BotProtection {
                 long blockMs = plugin.getConfig().getLong("bot-protection.block-time-minutes", 60) * 60L * 1000L;
                 plugin.setIPBotBlocked(ip, blockMs);
                 plugin.incrementIPBotBanCount(ip);
-                p.kickPlayer(ChatColor.translateAlternateColorCodes('&',
+                // Kicks must happen on the main thread; this handler runs on an async chat thread.
+                Bukkit.getScheduler().runTask(plugin, () -> p.kickPlayer(ChatColor.translateAlternateColorCodes('&',
                         plugin.getConfig().getString("bot-protection.messages.failed",
-                                "&cFailed bot verification. You have been blocked.")));
+                                "&cFailed bot verification. You have been blocked."))));
                 return true;
             } else {
                 // A wrong answer always gets a fresh question, never a repeat of the same shuffled

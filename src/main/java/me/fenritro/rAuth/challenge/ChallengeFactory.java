@@ -26,22 +26,22 @@ public class ChallengeFactory {
 
     static {
 
-        QUESTION_BANK.add(new String[] { "What is 2 + 3?", "4", "5", "6", "7" });
+        QUESTION_BANK.add(new String[] { "What is 2 + 3?", "5", "4", "6", "7" });
         QUESTION_BANK.add(new String[] { "Which one is a minecraft mob?", "Creeper", "Cyclops", "Hydra", "Phoenix" });
 
-        QUESTION_BANK.add(new String[] { "What color is a creeper?", "Blue", "Red", "Green", "Purple" });
-        QUESTION_BANK.add(new String[] { "How many sides does a crafting table have?", "3", "4", "5", "6" });
-        QUESTION_BANK.add(new String[] { "What do you mine to get diamonds?", "Dirt", "Wood", "Diamond Ore", "Sand" });
+        QUESTION_BANK.add(new String[] { "What color is a creeper?", "Green", "Red", "Blue", "Purple" });
+        QUESTION_BANK.add(new String[] { "How many sides does a crafting table have?", "6", "4", "5", "3" });
+        QUESTION_BANK.add(new String[] { "What do you mine to get diamonds?", "Diamond Ore", "Wood", "Dirt", "Sand" });
 
-        QUESTION_BANK.add(new String[] { "Which one is a real block?", "Flurbo", "Quib", "Stone", "Zorbon" });
+        QUESTION_BANK.add(new String[] { "Which one is a real block?", "Stone", "Quib", "Flurbo", "Zorbon" });
 
-        QUESTION_BANK.add(new String[] { "How many inventory slots does a player have?", "27", "36", "45", "54" });
-        QUESTION_BANK.add(new String[] { "What tool mines obsidian fastest?", "Wood Pickaxe", "Stone Pickaxe",
-                "Iron Pickaxe", "Diamond/Netherite Pickaxe" });
+        QUESTION_BANK.add(new String[] { "How many inventory slots does a player have?", "36", "27", "45", "54" });
+        QUESTION_BANK.add(new String[] { "What tool mines obsidian fastest?", "Diamond/Netherite Pickaxe", "Stone Pickaxe",
+                "Iron Pickaxe", "Wood Pickaxe" });
 
         QUESTION_BANK.add(new String[] { "What is the default Minecraft port?", "25565", "27015", "8080", "80" });
 
-        QUESTION_BANK.add(new String[] { "Which dimension has End Stone?", "Overworld", "Nether", "End", "Aether" });
+        QUESTION_BANK.add(new String[] { "Which dimension has End Stone?", "End", "Nether", "Overworld", "Aether" });
 
     }
 

@@ -22,7 +22,10 @@ public class ChatListener implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void onChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
-        if (plugin.botProtection != null && plugin.botProtection.onChat(e)) return;
+        if (plugin.botProtection != null && plugin.botProtection.onChat(e)) {
+            e.setCancelled(true);
+            return;
+        }
 
         if (plugin.configManager.wordBlockingEnabled && !plugin.authService.isUnauthenticated(p.getUniqueId())) {
             String lower = e.getMessage().toLowerCase(Locale.ROOT);
