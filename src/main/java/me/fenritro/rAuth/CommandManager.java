@@ -1413,7 +1413,6 @@ public class CommandManager implements CommandExecutor {
                     // The IP and account failure records run only with brute-force protection on.
                     // The plain counter above always counts.
                     plugin.recordFailedAttempt(ip, p);
-                    plugin.recordFailedAccountAttempt(id, p);
                 }
                 if (accountAttempts >= maxAccountAttempts) {
                     p.kickPlayer(plugin.msg(p, "too-many-attempts"));

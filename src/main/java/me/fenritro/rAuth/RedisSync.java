@@ -184,9 +184,8 @@ public class RedisSync {
     }
 
     private void publishBotSessions() throws IOException {
-        long now = System.currentTimeMillis();
         for (Map.Entry<UUID, Long> entry : plugin.botVerifiedSessions.entrySet()) {
-            if (entry.getValue() > now) {
+            if (plugin.botProtection.hasVerifiedSession(entry.getKey())) {
                 publishValue("botsession:" + entry.getKey(), String.valueOf(entry.getValue()),
                         plugin.getConfig().getInt("bot-protection.session-timeout-minutes", 20) * 60 + 60);
             }

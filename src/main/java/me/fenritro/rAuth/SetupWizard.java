@@ -256,7 +256,7 @@ public class SetupWizard implements Listener {
     private ItemStack buildOptionItem(String path) {
         Object value = plugin.getConfig().get(path);
         boolean isBoolean = value instanceof Boolean;
-        String display = formatValue(value);
+        String display = ChatColor.translateAlternateColorCodes('&', formatValue(value));
 
         // Mask passwords
         if (path.endsWith("password") && value instanceof String && !((String) value).isEmpty()) {
@@ -445,7 +445,7 @@ public class SetupWizard implements Listener {
         p.sendMessage(ChatColor.translateAlternateColorCodes('&',
                 plugin.text(p, "setup-wizard.messages.input-requested",
                         "&eType the new value in chat (type &ccancel &eto abort):")));
-        p.sendMessage(ChatColor.GRAY + path + " = " + formatValue(plugin.getConfig().get(path)));
+        p.sendMessage(ChatColor.GRAY + path + " = " + ChatColor.translateAlternateColorCodes('&', formatValue(plugin.getConfig().get(path))));
     }
 
     @EventHandler

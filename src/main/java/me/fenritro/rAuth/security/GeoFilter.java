@@ -50,10 +50,9 @@ public class GeoFilter {
     /** record.<field>.<codeKey> for the address, or null when it is unknown. */
     private String lookup(String ip, String field, String codeKey) {
         Reader db = reader();
-        InetAddress addr = literal(ip);
-        if (db == null || addr == null) return null;
+        if (db == null || ip == null || ip.isEmpty()) return null;
         try {
-            Map<?, ?> record = db.get(addr, Map.class);
+            Map<?, ?> record = db.get(InetAddress.getByName(ip), Map.class);
             Object section = record == null ? null : record.get(field);
             Object code = section instanceof Map ? ((Map<?, ?>) section).get(codeKey) : null;
             return code instanceof String ? (String) code : null;
@@ -66,9 +65,7 @@ public class GeoFilter {
     private synchronized Reader reader() {
         if (opened) return reader;
         opened = true;
-        // A relative name is looked up in the plug-in folder; an absolute path is used as it is.
-        File file = new File(plugin.getConfig().getString("geoip.database-file", "GeoLite2-Country.mmdb"));
-        if (!file.isAbsolute()) file = new File(plugin.getDataFolder(), file.getPath());
+        File file = new File(plugin.getDataFolder(), plugin.getConfig().getString("geoip.database-file", "GeoLite2-Country.mmdb"));
         if (!file.isFile()) {
             plugin.getLogger().warning("GeoIP country database not found at " + file.getPath()
                     + "; country/continent filters are inactive and everyone is let in.");
@@ -81,26 +78,5 @@ public class GeoFilter {
                     + "; everyone is let in.");
         }
         return reader;
-    }
-
-    /** Parses an IP literal without ever falling back to a DNS lookup; null when it is not one. */
-    private static InetAddress literal(String ip) {
-        if (ip == null || ip.isEmpty()) return null;
-        try {
-            if (ip.indexOf(':') >= 0) return InetAddress.getByName(ip);
-            String[] parts = ip.split("\\.", -1);
-            if (parts.length != 4) return null;
-            byte[] bytes = new byte[4];
-            for (int i = 0; i < 4; i++) {
-                if (parts[i].isEmpty() || parts[i].length() > 3
-                        || !parts[i].chars().allMatch(c -> c >= '0' && c <= '9')) return null;
-                int octet = Integer.parseInt(parts[i]);
-                if (octet > 255) return null;
-                bytes[i] = (byte) octet;
-            }
-            return InetAddress.getByAddress(bytes);
-        } catch (Exception e) {
-            return null;
-        }
     }
 }
