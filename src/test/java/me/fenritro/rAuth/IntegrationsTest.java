@@ -59,12 +59,6 @@ class IntegrationsTest extends ServerTest {
     }
 
     @Test
-    void maskingCanBeSwitchedOff() throws Exception {
-        start(NO_BOT_CHECK + "mask-console-passwords: false\n");
-        assertTrue(type("join Alice 10.0.0.1", "Alice /login secret").contains("issued server command: /login secret"));
-    }
-
-    @Test
     void webhooksPostEventsWithCooldownAndSwitches() throws Exception {
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

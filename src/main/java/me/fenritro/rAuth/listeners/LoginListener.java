@@ -122,7 +122,7 @@ public class LoginListener implements Listener {
     public void onQuit(PlayerQuitEvent e) {
         Player p = e.getPlayer();
         if (plugin.authService.isUnauthenticated(p.getUniqueId())) e.setQuitMessage(null);
-        if (plugin.useMySQL && plugin.mysqlManager != null) {
+        if (plugin.useMySQL && plugin.mysqlManager != null && !plugin.authService.isUnauthenticated(p.getUniqueId())) {
             plugin.mysqlManager.saveLastLocation(p.getLocation(), p.getUniqueId());
         }
     }
