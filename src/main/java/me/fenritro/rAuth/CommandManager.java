@@ -984,7 +984,7 @@ public class CommandManager implements CommandExecutor {
             boolean hasAttempts = plugin.ipAttemptTimestamps.containsKey(ip) && !plugin.ipAttemptTimestamps.get(ip).isEmpty();
             boolean subnetBlocked = false;
             if (plugin.trackSubnets) {
-                // The subnet is checked only when subnet tracking is on. clearIPAttempts decides
+                // The subnet is checked only when subnet tracking is on. adminUnblockIP decides
                 // what is actually cleared.
                 String subnet = plugin.getSubnet(ip);
                 Long subnetBlockUntil = plugin.subnetBlockedUntil.get(subnet);

@@ -264,7 +264,6 @@ public class rAuth extends JavaPlugin {
     public boolean isIPBlocked(String ip) { return bruteForce.isBlocked(ip); }
     public boolean isAccountLocked(UUID id) { return bruteForce.isAccountLocked(id); }
     public void recordFailedAttempt(String ip, Player p) { bruteForce.recordFailedAttempt(ip, p); }
-    public void recordFailedAccountAttempt(UUID id, Player p) { bruteForce.recordFailedAccountAttempt(id, p); }
     public void clearIPAttempts(String ip) { bruteForce.clearIPAttempts(ip); }
     public String getSubnet(String ip) { return ipFilter.subnet(ip); }
 
