@@ -54,8 +54,9 @@ class IntegrationsTest extends ServerTest {
     @Test
     void passwordsAreMaskedInTheConsoleLog() throws Exception {
         start(NO_BOT_CHECK);
-        String out = type("join Alice 10.0.0.1", "Alice /login secret");
+        String out = type("join Alice 10.0.0.1", "Alice /login secret", "Alice /2fa code 123456");
         assertTrue(out.contains("Alice issued server command: /login ********") && !out.contains("secret"), out);
+        assertTrue(out.contains("/2fa ******** ********") && !out.contains("123456"), out);
     }
 
     @Test

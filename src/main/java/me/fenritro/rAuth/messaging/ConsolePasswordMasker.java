@@ -144,9 +144,10 @@ public class ConsolePasswordMasker {
             // Every argument from the first one onward is masked.
             String[] parts = after.split(" ");
             if (parts.length == 0) return s;
-            // Non-letters are stripped so "/login" becomes "login"; for "issued server command:
-            // /login pw" the result is "issued server command: /login ********".
-            String cmdLower = parts[0].toLowerCase().replaceAll("[^a-z]", "");
+            // Characters other than letters and digits are stripped so "/login" becomes "login" and
+            // "/2fa" stays "2fa"; for "issued server command: /login pw" the result is
+            // "issued server command: /login ********".
+            String cmdLower = parts[0].toLowerCase().replaceAll("[^a-z0-9]", "");
             int replaceAt = -1;
             switch (cmdLower) {
                 case "login": case "l":                replaceAt = 1; break;          // /login <pw>
