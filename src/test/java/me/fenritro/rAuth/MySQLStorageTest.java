@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -136,12 +135,6 @@ class MySQLStorageTest extends ServerTest {
         assertTrue(loggedIn(ALICE));
         relogin("Alice", "10.0.0.1", "Alice /login secret7");
         assertTrue(plugin().awaiting2FA.contains(ALICE));
-    }
-
-    String totp(String secret) throws Exception {
-        Method m = TotpManager.class.getDeclaredMethod("generateCode", String.class, long.class, int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(plugin().totpManager, secret, System.currentTimeMillis() / 30_000L, 6);
     }
 
     @Test // admin commands find MySQL accounts by name in any case; unblockip and stopserver log security events

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,5 +114,21 @@ abstract class ServerTest {
         }
         assertTrue(letter != null, "a bot question was shown to " + name + ": " + server.output());
         return letter;
+    }
+
+    /** The current RFC 6238 code (HmacSHA1, 30 s, 6 digits) for a base32 secret. */
+    static String totp(String secret) throws Exception {
+        ByteBuffer key = ByteBuffer.allocate(20);
+        long bits = 0;
+        int n = 0;
+        for (char c : secret.toCharArray()) {
+            bits = bits << 5 | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
+            if ((n += 5) >= 8) key.put((byte) (bits >> (n -= 8)));
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.array(), "HmacSHA1"));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+        int o = h[19] & 15;
+        return String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1_000_000);
     }
 }

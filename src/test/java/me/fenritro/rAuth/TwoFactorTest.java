@@ -2,12 +2,8 @@ package me.fenritro.rAuth;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.ByteBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,21 +48,5 @@ class TwoFactorTest extends ServerTest {
         expect("Invalid 2FA code", "Cid /2fa code 000000");
         expect("Too many failed attempts", "Cid /2fa code " + totp(secret));
         assertTrue(plugin().awaiting2FA.contains(StandInServer.offlineUuid("Cid")));
-    }
-
-    /** The current RFC 6238 code (HmacSHA1, 30 s, 6 digits) for a base32 secret. */
-    private static String totp(String secret) throws Exception {
-        ByteBuffer key = ByteBuffer.allocate(20);
-        long bits = 0;
-        int n = 0;
-        for (char c : secret.toCharArray()) {
-            bits = bits << 5 | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
-            if ((n += 5) >= 8) key.put((byte) (bits >> (n -= 8)));
-        }
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key.array(), "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
-        int o = h[19] & 15;
-        return String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1_000_000);
     }
 }
