@@ -48,6 +48,7 @@ public class rAuth extends JavaPlugin {
     public EmailManager emailManager;
     public MySQLManager mysqlManager;
     public BotProtection botProtection;
+    public LoginListener loginListener;
     public final IpFilter ipFilter = new IpFilter(this);
     public final BruteForceProtector bruteForce = new BruteForceProtector(this, ipFilter);
     public GeoFilter geo;
@@ -134,7 +135,7 @@ public class rAuth extends JavaPlugin {
             }
         }
 
-        getServer().getPluginManager().registerEvents(new LoginListener(this), this);
+        getServer().getPluginManager().registerEvents(loginListener = new LoginListener(this), this);
         getServer().getPluginManager().registerEvents(new ChatListener(this), this);
         getServer().getPluginManager().registerEvents(new CommandListener(this), this);
         getServer().getPluginManager().registerEvents(setupWizard, this);

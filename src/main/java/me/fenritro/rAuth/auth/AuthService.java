@@ -173,6 +173,7 @@ public class AuthService {
         if (!isRegistered(id)) {
             plugin.forceRegisterRequired.add(id);
         }
+        plugin.loginListener.applyLobbyState(p);
     }
 
     public void cleanupUnregisteredPlayer(UUID playerId) {

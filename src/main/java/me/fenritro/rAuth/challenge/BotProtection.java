@@ -10,6 +10,7 @@ import me.fenritro.rAuth.rAuth;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -47,6 +48,8 @@ public class BotProtection {
                 plugin.getConfig().getString("bot-protection.messages.start",
                         "&a&lrAuth &r&e[BotProtection] &7» &fPlease answer to verify you are not a bot.")));
         sendQuestion(p, challenges.get(id));
+        Location spawn = plugin.getConfig().getLocation("bot-protection.spawn");
+        if (spawn != null) p.teleport(spawn);
     }
 
     /**

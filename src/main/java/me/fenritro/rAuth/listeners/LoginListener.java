@@ -108,7 +108,7 @@ public class LoginListener implements Listener {
         return false;
     }
 
-    private void applyLobbyState(Player p) {
+    public void applyLobbyState(Player p) {
         if (plugin.configManager.enableBlindness) p.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS,
             plugin.configManager.effectDuration, plugin.configManager.effectAmplifier));
         if (plugin.configManager.enableInvisibility) p.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY,
@@ -129,8 +129,9 @@ public class LoginListener implements Listener {
 
     @EventHandler
     public void onTeleport(PlayerTeleportEvent e) {
-        // Unauthenticated players cannot be teleported, except to the auth lobby.
+        // Unauthenticated players cannot be teleported, except to the auth lobby and the bot-protection spawn.
         if (plugin.authService.isUnauthenticated(e.getPlayer().getUniqueId())
-                && !e.getTo().equals(plugin.getConfig().getLocation("spawns.auth-lobby"))) e.setCancelled(true);
+                && !e.getTo().equals(plugin.getConfig().getLocation("spawns.auth-lobby"))
+                && !e.getTo().equals(plugin.getConfig().getLocation("bot-protection.spawn"))) e.setCancelled(true);
     }
 }
