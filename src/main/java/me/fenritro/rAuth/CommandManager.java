@@ -1120,10 +1120,11 @@ public class CommandManager implements CommandExecutor {
                     }
                     return true;
                 }
-                // Both the counter and the per-account timestamps are cleared, so neither the kick
-                // limit nor the account lock carries over.
+                // The counter, the per-account timestamps and the shared lock entry are cleared, so
+                // neither the kick limit nor the account lock carries over.
                 plugin.loginAttempts.remove(targetId);
                 plugin.accountAttemptTimestamps.remove(targetId);
+                plugin.redisAccountLocks.remove(targetId.toString());
                 sender.sendMessage(ChatColor.GREEN + "Cleared login attempts for player: " + target.getName());
                 String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 String logEntry = String.format("[%s] %s (%s) - LOGIN_ATTEMPTS_CLEARED by %s", timestamp, target.getName(), targetId, sender.getName());

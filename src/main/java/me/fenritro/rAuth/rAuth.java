@@ -123,6 +123,7 @@ public class rAuth extends JavaPlugin {
         webhookNotifier = new WebhookNotifier(this);
         updateChecker = new UpdateChecker(this);
         reloadConfiguration();
+        ipFilter.restoreBlocks();
 
         // Same steps as /rauth reload: a failed connection falls back to the YAML config.
         if (getConfig().getBoolean("mysql.enabled", false)) {
@@ -263,8 +264,16 @@ public class rAuth extends JavaPlugin {
     // ── Brute force and IPs ─────────────────────────────────────────────────
 
     public boolean isIPBlocked(String ip) { return bruteForce.isBlocked(ip); }
-    public boolean isAccountLocked(UUID id) { return bruteForce.isAccountLocked(id); }
-    public void recordFailedAttempt(String ip, Player p) { bruteForce.recordFailedAttempt(ip, p); }
+    public boolean isAccountLocked(UUID id) {
+        return bruteForce.isAccountLocked(id) || redisAccountLocks.getOrDefault(id.toString(), 0L) > System.currentTimeMillis();
+    }
+
+    /** An account that becomes locked here goes into redisAccountLocks until its oldest counted failure leaves the window. */
+    public void recordFailedAttempt(String ip, Player p) {
+        bruteForce.recordFailedAttempt(ip, p);
+        if (p != null && bruteForce.isAccountLocked(p.getUniqueId())) redisAccountLocks.put(p.getUniqueId().toString(),
+                accountAttemptTimestamps.get(p.getUniqueId()).peek() + configManager.resetAttemptsAfter);
+    }
     public void clearIPAttempts(String ip) { bruteForce.clearIPAttempts(ip); }
     public String getSubnet(String ip) { return ipFilter.subnet(ip); }
 

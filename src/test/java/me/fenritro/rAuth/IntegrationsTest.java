@@ -107,12 +107,12 @@ class IntegrationsTest extends ServerTest {
             redis.set(prefix + ":botsession:" + StandInServer.offlineUuid("Zed"), String.valueOf(now));
             try {
                 start("redis:\n  enabled: true\n  key-prefix: " + prefix + "\n  sync-interval-seconds: 1\n"
-                        + "brute-force-protection:\n  max-attempts-per-ip: 2\n  enable-ip-blacklist: true\n"
-                        + "  ip-blacklist: [10.0.0.66]\n");
+                        + "brute-force-protection:\n  max-attempts-per-ip: 2\n  max-attempts-per-account: 2\n"
+                        + "  enable-ip-blacklist: true\n  ip-blacklist: [10.0.0.66]\n");
                 register("Bob", "10.0.0.2");
                 type("quit Bob", "join Bob 10.0.0.2", "Bob /login nope", "Bob /login nope");
                 for (String key : new String[] {"ipban:10.0.0.2", "bl:10.0.0.66",
-                        "botsession:" + StandInServer.offlineUuid("Bob")}) {
+                        "botsession:" + StandInServer.offlineUuid("Bob"), "acclock:" + StandInServer.offlineUuid("Bob")}) {
                     long end = System.currentTimeMillis() + 5000;
                     while (!redis.exists(prefix + ":" + key) && System.currentTimeMillis() < end) Thread.sleep(100);
                     assertTrue(redis.exists(prefix + ":" + key), key + " is in Redis");
@@ -121,6 +121,9 @@ class IntegrationsTest extends ServerTest {
                 expect("[Bea] disconnected: Your IP is blacklisted.", "join Bea 10.0.0.88");
                 type("join Zed 10.0.0.5");
                 assertFalse(plugin().undergoingBotProtection.contains(StandInServer.offlineUuid("Zed")));
+                // another server (a fresh start here) takes the account lock from Redis
+                restart();
+                expect("This account has been locked", "wait 1.5", "join Bob 10.0.0.3", "Bob /login secret1");
             } finally {
                 for (String key : redis.keys(prefix + ":*")) redis.del(key);
             }

@@ -33,6 +33,7 @@ class LoginRefusalTest extends ServerTest {
         expect("[Bob] disconnected: Too many failed attempts. Try again in ~44m.", "join Bob 10.0.0.2");
         restart();
         expect("[Bob] disconnected: Too many failed attempts", "join Bob 10.0.0.2");
+        expect("Total blocked: 1", "console blockedips");
         expect("IP 10.0.0.2 has been unblocked", "console unblockip 10.0.0.2");
         assertFalse(type("join Bob 10.0.0.2").contains("disconnected"));
     }

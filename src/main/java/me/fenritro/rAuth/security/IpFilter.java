@@ -2,6 +2,8 @@ package me.fenritro.rAuth.security;
 
 import me.fenritro.rAuth.rAuth;
 
+import org.bukkit.configuration.ConfigurationSection;
+
 /**
  * IP helpers: subnet keys, the white- and blacklist, and login blocks persisted under
  * "blocked-ips.<ip>" in the config so they survive a restart.
@@ -35,6 +37,16 @@ public class IpFilter {
     public void persistBlock(String ip, long untilMillis) {
         plugin.getConfig().set(path(ip), untilMillis);
         plugin.saveConfig();
+    }
+
+    /** At start-up, puts the stored blocks that have not run out back into the map the commands read. */
+    public void restoreBlocks() {
+        ConfigurationSection blocks = plugin.getConfig().getConfigurationSection("blocked-ips");
+        if (blocks == null) return;
+        for (String key : blocks.getKeys(false)) {
+            long until = blocks.getLong(key);
+            if (System.currentTimeMillis() < until) plugin.ipBlockedUntil.put(key.replace('_', '.'), until);
+        }
     }
 
     /** Expiry of the stored block in epoch millis, 0 when there is none. */
