@@ -216,9 +216,19 @@ public class CommandManager implements CommandExecutor {
                         String setValue = args[3];
                         
                         try {
-                            // The value is always stored as a String, so "true" or "5" is written
-                            // as text rather than as a boolean or a number.
-                            plugin.getConfig().set(setPath, setValue);
+                            // "true"/"false" are stored as a boolean and "5" or "1.5" as a number, so
+                            // the typed getters read them; anything else is stored as text.
+                            Object typedValue = setValue;
+                            if (setValue.equalsIgnoreCase("true") || setValue.equalsIgnoreCase("false")) {
+                                typedValue = Boolean.valueOf(setValue);
+                            } else if (setValue.matches("-?\\d{1,9}")) {
+                                typedValue = Integer.valueOf(setValue);
+                            } else if (setValue.matches("-?\\d{10,18}")) {
+                                typedValue = Long.valueOf(setValue);
+                            } else if (setValue.matches("-?\\d+\\.\\d+")) {
+                                typedValue = Double.valueOf(setValue);
+                            }
+                            plugin.getConfig().set(setPath, typedValue);
                             plugin.saveConfig();
                             sender.sendMessage(ChatColor.GREEN + "Set " + setPath + " to " + setValue);
                         } catch (Exception e) {

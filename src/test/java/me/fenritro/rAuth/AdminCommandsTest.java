@@ -82,6 +82,11 @@ class AdminCommandsTest extends ServerTest {
         expect("Config path not found: no.such.path", "Op /rauth config get no.such.path");
         expect("Unknown subcommand", "Op /rauth config frob");
         expect("[Op] max-login-attempts = 3", "Op /rauth config list");
+        // numbers and true/false are stored typed, so the settings take effect
+        expect("Set max-login-attempts to 5", "Op /rauth config set max-login-attempts 5");
+        expect("[Bob] rAuth » Attempts left: 4", "quit Bob", "join Bob 10.0.0.2", "Bob /login nope");
+        type("Op /rauth config set setup-wizard.enabled false", "Op /rauth reload");
+        assertFalse(plugin().wizardEnabled);
     }
 
     @Test
