@@ -268,12 +268,16 @@ public class rAuth extends JavaPlugin {
         return bruteForce.isAccountLocked(id) || redisAccountLocks.getOrDefault(id.toString(), 0L) > System.currentTimeMillis();
     }
 
-    /** An account that becomes locked here goes into redisAccountLocks until its oldest counted failure leaves the window. */
+    /**
+     * An account that becomes locked here goes into redisAccountLocks (shared through Redis) until
+     * its oldest counted failure leaves the window, which is when its lock ends.
+     */
     public void recordFailedAttempt(String ip, Player p) {
         bruteForce.recordFailedAttempt(ip, p);
         if (p != null && bruteForce.isAccountLocked(p.getUniqueId())) redisAccountLocks.put(p.getUniqueId().toString(),
                 accountAttemptTimestamps.get(p.getUniqueId()).peek() + configManager.resetAttemptsAfter);
     }
+
     public void clearIPAttempts(String ip) { bruteForce.clearIPAttempts(ip); }
     public String getSubnet(String ip) { return ipFilter.subnet(ip); }
 
