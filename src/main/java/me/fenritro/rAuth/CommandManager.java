@@ -216,15 +216,14 @@ public class CommandManager implements CommandExecutor {
                         String setValue = args[3];
                         
                         try {
-                            // "true"/"false" are stored as a boolean and "5" or "1.5" as a number, so
-                            // the typed getters read them; anything else is stored as text.
+                            // "true"/"false" are stored as a boolean, "5" as an int and "1.5" as a double,
+                            // as the setup wizard stores them, so the typed getters read them; anything
+                            // else (a longer number too) is stored as text.
                             Object typedValue = setValue;
                             if (setValue.equalsIgnoreCase("true") || setValue.equalsIgnoreCase("false")) {
                                 typedValue = Boolean.valueOf(setValue);
                             } else if (setValue.matches("-?\\d{1,9}")) {
                                 typedValue = Integer.valueOf(setValue);
-                            } else if (setValue.matches("-?\\d{10,18}")) {
-                                typedValue = Long.valueOf(setValue);
                             } else if (setValue.matches("-?\\d+\\.\\d+")) {
                                 typedValue = Double.valueOf(setValue);
                             }
