@@ -1353,15 +1353,15 @@ public class CommandManager implements CommandExecutor {
             // "-s" anywhere in the arguments asks to remember this session
             boolean saveSession = false;
             String passwordArg = args[0];
-            // "-s" may appear in any position. The password is always taken from the first
-            // argument.
+            // "-s" may appear in any position. The password is the first argument, or the second
+            // when the flag comes first.
             for (String arg : args) {
                 if (arg.equalsIgnoreCase("-s")) {
                     saveSession = true;
                 }
             }
             if (saveSession && args.length >= 2) {
-                passwordArg = args[0];
+                passwordArg = args[0].equalsIgnoreCase("-s") ? args[1] : args[0];
             }
             if (plugin.bruteForceEnabled && plugin.isIPBlocked(ip)) {
                 Long blockUntil = plugin.ipBlockedUntil.get(ip);

@@ -40,9 +40,13 @@ class LoginRefusalTest extends ServerTest {
 
     @Test
     void failuresFromOneIpBlockItsSubnet() throws Exception {
-        start(NO_BOT_CHECK + "brute-force-protection:\n  track-subnets: true\n  max-attempts-per-ip: 6\n");
+        start(NO_BOT_CHECK + "max-login-attempts: 10\nbrute-force-protection:\n  track-subnets: true\n  max-attempts-per-ip: 6\n");
         register("Carl", "10.0.1.5");
         type("quit Carl", "join Carl 10.0.1.5", "Carl /login a", "Carl /login b", "Carl /login c");
+        expect("[Dan] disconnected: Too many failed attempts", "join Dan 10.0.1.7");
+        // once the block has run out, the next failure blocks the subnet again
+        plugin().subnetBlockedUntil.replaceAll((subnet, until) -> 0L);
+        type("Carl /login d");
         expect("[Dan] disconnected: Too many failed attempts", "join Dan 10.0.1.7");
     }
 

@@ -114,7 +114,7 @@ public class BruteForceProtector {
                 // This counter has no time window; only adminUnblockIP clears it.
                 subnetAttempts.merge(subnet, 1, Integer::sum);
                 if (subnetAttempts.getOrDefault(subnet, 0) >= sMax
-                        && !subnetBlockedUntil.containsKey(subnet)) {
+                        && subnetBlockedUntil.getOrDefault(subnet, 0L) <= now) {
                     subnetBlockedUntil.put(subnet,
                             now + plugin.configManager.blockDuration);
                 }
@@ -149,7 +149,8 @@ public class BruteForceProtector {
         // Timestamps are appended in call order, so the oldest is at the head and pruning can stop
         // at the first one still in the window.
         long cutoff = System.currentTimeMillis() - plugin.configManager.resetAttemptsAfter;
-        while (!window.isEmpty() && window.peek() <= cutoff) window.poll();
+        Long head;
+        while ((head = window.peek()) != null && head <= cutoff) window.poll();
     }
 
     private long progressiveMinutes(int attempts) {
