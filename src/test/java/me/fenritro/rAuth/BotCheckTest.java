@@ -31,4 +31,14 @@ class BotCheckTest extends ServerTest {
         expect("[Fay] kicked: Failed bot verification", "Fay " + botAnswer("Fay", false));
         expect("[Fay] disconnected: Too many failed attempts", "join Fay 10.0.0.6");
     }
+
+    @Test
+    void onlineModeChecksNewPlayersOnly() throws Exception {
+        start("", "--online-mode");
+        type("join Hal 10.0.0.8");
+        assertTrue(plugin().undergoingBotProtection.contains(StandInServer.offlineUuid("Hal")));
+        restart("--online-mode");
+        type("join Hal 10.0.0.8");
+        assertFalse(plugin().undergoingBotProtection.contains(StandInServer.offlineUuid("Hal")));
+    }
 }

@@ -104,7 +104,7 @@ public class LoginListener implements Listener {
     }
 
     private boolean isPremium(Player p) {
-        if (!p.hasPlayedBefore() && plugin.getServer().getOnlineMode()) return true;
+        if (p.hasPlayedBefore() && plugin.getServer().getOnlineMode()) return true;
         return false;
     }
 
