@@ -40,11 +40,12 @@ public class PlaceholderHook extends PlaceholderExpansion {
         switch (params.toLowerCase()) {
             case "status":
                 // The unauthenticated check comes first. Otherwise the player is logged_in only if
-                // in sessionLogged; anyone else is reported as unregistered, even with an account.
+                // in sessionLogged; an account holder who is not is unauthenticated.
                 if (plugin.isUnauthenticated(player.getUniqueId())) {
                     return "unauthenticated";
                 }
-                return plugin.sessionLogged.contains(player.getUniqueId()) ? "logged_in" : "unregistered";
+                return plugin.sessionLogged.contains(player.getUniqueId()) ? "logged_in"
+                        : plugin.isRegistered(player.getUniqueId()) ? "unauthenticated" : "unregistered";
             case "registered":
                 return String.valueOf(plugin.isRegistered(player.getUniqueId()));
             case "language":

@@ -8,8 +8,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -22,6 +24,8 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class RedisSync {
     private final rAuth plugin;
     private final ConcurrentLinkedQueue<Runnable> publishQueue = new ConcurrentLinkedQueue<>();
+    /** Per list category, the entries this server's config held at its last publish. */
+    private final Map<String, Set<String>> publishedOwn = new HashMap<>();
     private Socket socket;
     private BufferedInputStream in;
     private OutputStream out;
@@ -66,8 +70,8 @@ public class RedisSync {
             if (sync("account-locks")) publishAccountLocks();
             if (sync("bot-bans")) publishBotBans();
             if (sync("bot-sessions")) publishBotSessions();
-            if (sync("whitelists")) publishSet("wl", plugin.ipWhitelist);
-            if (sync("blacklists")) publishSet("bl", plugin.ipBlacklist);
+            if (sync("whitelists")) publishSet("wl", plugin.ipWhitelist, "brute-force-protection.ip-whitelist");
+            if (sync("blacklists")) publishSet("bl", plugin.ipBlacklist, "brute-force-protection.ip-blacklist");
         } catch (IOException e) {
             closeSocket();
         }
@@ -102,9 +106,8 @@ public class RedisSync {
     }
 
     private void mergeEntry(String category, String fullKey, String value, long now) {
-        // The id is whatever follows the last colon, so an id that itself contains a colon is cut
-        // to its final segment.
-        String id = fullKey.substring(fullKey.lastIndexOf(':') + 1);
+        // The id is whatever follows "<prefix><category>:", so an IPv6 address keeps its colons.
+        String id = fullKey.substring(keyPrefix().length() + category.length() + 1);
         // Unparseable values become -1, which mergeUntil treats as already expired.
         long parsed = parseLong(value, -1L);
         switch (category) {
@@ -192,12 +195,24 @@ public class RedisSync {
         }
     }
 
-    private void publishSet(String category, Iterable<String> values) throws IOException {
+    private void publishSet(String category, Set<String> values, String configPath) throws IOException {
+        List<String> own = plugin.getConfig().getStringList(configPath);
+        Set<String> ownBefore = publishedOwn.getOrDefault(category, Set.of());
         for (String value : values) {
-            // Set members carry no expiry of their own, so each pass refreshes them for one day;
-            // entries removed locally stay remote until that lapses.
-            command("SET", keyPrefix() + category + ":" + value, "1", "EX", "86400");
+            String key = keyPrefix() + category + ":" + value;
+            // Set members carry no expiry of their own, so each pass refreshes this server's own
+            // entries for one day. One taken out of its config is deleted, and one merged from
+            // another server is dropped once its key is gone.
+            if (own.contains(value)) {
+                command("SET", key, "1", "EX", "86400");
+            } else if (ownBefore.contains(value)) {
+                command("DEL", key);
+                values.remove(value);
+            } else if (Long.valueOf(0L).equals(command("EXISTS", key))) {
+                values.remove(value);
+            }
         }
+        publishedOwn.put(category, new HashSet<>(own));
     }
 
     private Map<String, String> fetchKeys(String pattern) throws IOException {

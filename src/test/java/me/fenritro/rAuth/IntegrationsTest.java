@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,6 +19,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.logging.log4j.LogManager;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
@@ -36,6 +40,9 @@ class IntegrationsTest extends ServerTest {
                 + "%rauth_session_active% %rauth_ip% %rauth_nope% %rauth_lastlogin%");
         assertTrue(line.matches("\\[papi] logged_in true false true 10\\.0\\.0\\.1 %rauth_nope% "
                 + "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"), line);
+        // after a restart the account holder, offline, is not logged in but still registered
+        restart("PlaceholderAPI");
+        expect("[papi] unauthenticated true", "papi Alice %rauth_status% %rauth_registered%");
     }
 
     @Test
@@ -57,6 +64,10 @@ class IntegrationsTest extends ServerTest {
         String out = type("join Alice 10.0.0.1", "Alice /login secret", "Alice /2fa code 123456");
         assertTrue(out.contains("Alice issued server command: /login ********") && !out.contains("secret"), out);
         assertTrue(out.contains("/2fa ******** ********") && !out.contains("123456"), out);
+        server.clearOutput();
+        LogManager.getLogger("Minecraft").info("<Alice> oops /login secret2");
+        server.waitFor("<Alice> oops /login ********", 1000);
+        assertFalse(server.output().toString().contains("secret2"));
     }
 
     @Test
@@ -104,6 +115,7 @@ class IntegrationsTest extends ServerTest {
             long now = System.currentTimeMillis();
             redis.set(prefix + ":ipban:10.0.0.77", String.valueOf(now + 600_000));
             redis.set(prefix + ":bl:10.0.0.88", "1");
+            redis.set(prefix + ":ipban:2001:db8:0:0:0:0:0:7", String.valueOf(now + 600_000));
             redis.set(prefix + ":botsession:" + StandInServer.offlineUuid("Zed"), String.valueOf(now));
             try {
                 start("redis:\n  enabled: true\n  key-prefix: " + prefix + "\n  sync-interval-seconds: 1\n"
@@ -119,6 +131,16 @@ class IntegrationsTest extends ServerTest {
                 }
                 expect("[Ivy] disconnected: Too many failed attempts", "join Ivy 10.0.0.77");
                 expect("[Bea] disconnected: Your IP is blacklisted.", "join Bea 10.0.0.88");
+                expect("[Ivy] disconnected: Too many failed attempts", "join Ivy 2001:db8::7");
+                // 10.0.0.66 taken out of the config here, 10.0.0.88 lapsed on the other server
+                File file = dir.resolve("plugins/rAuth/config.yml").toFile();
+                YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+                yaml.set("brute-force-protection.ip-blacklist", List.of());
+                yaml.save(file);
+                redis.del(prefix + ":bl:10.0.0.88");
+                type("console rauth reload", "wait 2.5");
+                assertFalse(redis.exists(prefix + ":bl:10.0.0.66"));
+                assertFalse(type("join Bea 10.0.0.88", "join Cal 10.0.0.66").contains("blacklisted"));
                 type("join Zed 10.0.0.5");
                 assertFalse(plugin().undergoingBotProtection.contains(StandInServer.offlineUuid("Zed")));
                 // another server (a fresh start here) takes the account lock from Redis

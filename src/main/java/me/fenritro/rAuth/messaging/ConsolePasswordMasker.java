@@ -138,9 +138,10 @@ public class ConsolePasswordMasker {
         for (String verb : verbs) {
             int idx = lower.indexOf(verb);
             if (idx < 0) continue;
-            // The prefix keeps the original case and everything up to and including the trigger.
-            String prefix = s.substring(0, idx + verb.length());
-            String after = s.substring(idx + verb.length()).trim();
+            // The prefix keeps the original case and everything up to the command word: it ends after
+            // an "issued ... command: " trigger and before a bare "/login " style one.
+            String prefix = s.substring(0, verb.startsWith("/") ? idx : idx + verb.length());
+            String after = s.substring(prefix.length()).trim();
             // Every argument from the first one onward is masked.
             String[] parts = after.split(" ");
             if (parts.length == 0) return s;
