@@ -114,7 +114,7 @@ public class ConfigManager {
                 // getKeys(true) walks nested paths too, so a new option inside an existing section
                 // is added as well.
                 for (String key : defaults.getKeys(true)) {
-                    if (!cfg().contains(key)) {
+                    if (!cfg().contains(key, true)) {
                         cfg().set(key, defaults.get(key));
                         changed = true;
                     }

@@ -59,6 +59,9 @@ public class ConfigurationSection {
 
     public boolean contains(String path) { return get(path) != null; }
 
+    /** This stand-in attaches no defaults, so ignoreDefault changes nothing. */
+    public boolean contains(String path, boolean ignoreDefault) { return contains(path); }
+
     public ConfigurationSection createSection(String path) {
         set(path, new LinkedHashMap<>());
         return getConfigurationSection(path);
