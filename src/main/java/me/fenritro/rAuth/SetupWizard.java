@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -29,7 +30,7 @@ public class SetupWizard implements Listener {
     /** Maps player UUID → which category page they are currently viewing (empty = main page). */
     private final Map<UUID, String> openPages = new HashMap<>();
     /** Maps player UUID → the config path they are about to edit (chat input). */
-    private final Map<UUID, String> pendingInput = new HashMap<>();
+    private final Map<UUID, String> pendingInput = new ConcurrentHashMap<>();
 
     // Known feature sections and the keys within them that admins care about
     private static final Map<String, String[]> FEATURE_OPTIONS = new LinkedHashMap<>();

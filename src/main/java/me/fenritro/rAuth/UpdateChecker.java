@@ -35,12 +35,12 @@ public class UpdateChecker {
     private final rAuth plugin;
 
     private String currentVersion;
-    private String latestVersion;
-    private String downloadUrl;
+    private volatile String latestVersion;
+    private volatile String downloadUrl;
 
-    private boolean updateAvailable;
-    private boolean checked;
-    private boolean checkFailed;
+    private volatile boolean updateAvailable;
+    private volatile boolean checked;
+    private volatile boolean checkFailed;
 
     /**
      * The latest version starts at the current version, so the messages show matching numbers
@@ -64,8 +64,8 @@ public class UpdateChecker {
 
         plugin.getLogger().info("Starting asynchronous update check...");
 
-        // The request runs off the main thread so a slow API never stalls the server. Fields are
-        // written from that thread without synchronization.
+        // The request runs off the main thread so a slow API never stalls the server. The fields
+        // it writes are volatile, so the main thread sees them.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(MODRINTH_API_URL).openConnection();
@@ -281,13 +281,14 @@ public class UpdateChecker {
             }
         }
 
-        return 0;
+        // At the same numbers a pre-release ("-" suffix) is older than the release.
+        return Boolean.compare(String.valueOf(latestVersion).contains("-"), String.valueOf(currentVersion).contains("-"));
     }
 
     /**
-     * Removes every character except digits and dots, then collapses repeated dots and trims dots
-     * at the ends. Example: "1.2.0-beta.3" becomes "1.2.03", so suffix digits merge into the last
-     * part. Null or blank input becomes "0".
+     * Drops a "-" or "+" suffix, removes every character except digits and dots, then collapses
+     * repeated dots and trims dots at the ends. Example: "1.2.0-beta.3" becomes "1.2.0". Null or
+     * blank input becomes "0".
      */
     private static String normalizeVersion(String version) {
         if (version == null || version.trim().isEmpty()) {
@@ -295,6 +296,7 @@ public class UpdateChecker {
         }
 
         return version.toLowerCase(Locale.ROOT)
+                .replaceAll("[-+].*$", "")
                 .replaceAll("[^0-9.]+", "")
                 .replaceAll("\\.+", ".")
                 .replaceAll("^\\.|\\.$", "");

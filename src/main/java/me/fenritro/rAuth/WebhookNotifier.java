@@ -151,12 +151,11 @@ public class WebhookNotifier {
     }
 
     /**
-     * Clearing running first makes the drain loop below exit right away, so anything still queued
-     * stays unsent.
+     * Anything still queued is sent before running is cleared.
      */
     void stop() {
-        running = false;
         drainQueue();
+        running = false;
     }
 
     private void drainQueue() {
@@ -187,8 +186,10 @@ public class WebhookNotifier {
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(payload.getBytes(StandardCharsets.UTF_8));
             }
-            // The response code is ignored, so an HTTP error from Discord is not logged.
-            conn.getResponseCode(); // forces the request
+            int code = conn.getResponseCode(); // forces the request
+            if (code >= 300) {
+                plugin.getLogger().warning("Discord webhook delivery failed: HTTP " + code);
+            }
         } catch (Exception e) {
             plugin.getLogger().warning("Discord webhook delivery failed: " + e.getMessage());
         }
