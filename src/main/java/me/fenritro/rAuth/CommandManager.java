@@ -1397,6 +1397,8 @@ public class CommandManager implements CommandExecutor {
                 passwordMatches = plugin.verifyPassword(passwordArg, storedHash);
             }
             if (passwordMatches) {
+                // A right password starts the failure count over.
+                plugin.loginAttempts.remove(id);
                 // The stored hash may be rewritten after a match, using the plain password, which
                 // is only available at this moment.
                 plugin.upgradePasswordIfNeeded(id, passwordArg);

@@ -41,6 +41,9 @@ class RegisterLoginTest extends ServerTest {
         register("Bob", "10.0.0.2");
         type("quit Bob", "join Bob 10.0.0.2");
         expect("Attempts left: 2", "Bob /login nope");
+        // a right password starts the count over
+        type("Bob /login secret1", "quit Bob", "join Bob 10.0.0.2");
+        expect("Attempts left: 2", "Bob /login nope");
         expect("Attempts left: 1", "Bob /login nope");
         expect("[Bob] kicked: ", "Bob /login nope");
         assertFalse(plugin().sessionLogged.isEmpty());
