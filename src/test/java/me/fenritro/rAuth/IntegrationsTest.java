@@ -132,15 +132,15 @@ class IntegrationsTest extends ServerTest {
                 expect("[Ivy] disconnected: Too many failed attempts", "join Ivy 10.0.0.77");
                 expect("[Bea] disconnected: Your IP is blacklisted.", "join Bea 10.0.0.88");
                 expect("[Ivy] disconnected: Too many failed attempts", "join Ivy 2001:db8::7");
-                // 10.0.0.66 taken out of the config here, 10.0.0.88 lapsed on the other server
+                // 10.0.0.66 taken out of the config here, 10.0.0.88 lapsed on the other server, 10.0.0.77 unblocked
                 File file = dir.resolve("plugins/rAuth/config.yml").toFile();
                 YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
                 yaml.set("brute-force-protection.ip-blacklist", List.of());
                 yaml.save(file);
                 redis.del(prefix + ":bl:10.0.0.88");
-                type("console rauth reload", "wait 2.5");
+                type("console rauth reload", "console unblockip 10.0.0.77", "wait 2.5");
                 assertFalse(redis.exists(prefix + ":bl:10.0.0.66"));
-                assertFalse(type("join Bea 10.0.0.88", "join Cal 10.0.0.66").contains("blacklisted"));
+                assertFalse(type("join Bea 10.0.0.88", "join Cal 10.0.0.66", "join Ivy 10.0.0.77").contains("disconnected"));
                 type("join Zed 10.0.0.5");
                 assertFalse(plugin().undergoingBotProtection.contains(StandInServer.offlineUuid("Zed")));
                 // another server (a fresh start here) takes the account lock from Redis

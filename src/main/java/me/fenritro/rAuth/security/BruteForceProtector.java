@@ -131,8 +131,10 @@ public class BruteForceProtector {
         ipAttempts.remove(ip);
         ipAttemptTimestamps.remove(ip);
         ipBlockedUntil.remove(ip);
-        // The persisted block is cleared too, so the IP is not blocked again from storage.
+        // The persisted block is cleared too, so the IP is not blocked again from storage, and the
+        // shared Redis entry is overwritten as already expired, so no sync merges it back.
         ipFilter.clearPersistedBlock(ip);
+        if (plugin.redisSync != null) plugin.redisSync.queuePublish("ipban:" + ip, "0", 1L);
     }
 
     public void adminUnblockIP(String ip) {
@@ -142,6 +144,7 @@ public class BruteForceProtector {
             subnetAttempts.remove(subnet);
             // Only an admin unblock lifts the subnet block; clearIPAttempts leaves it in place.
             subnetBlockedUntil.remove(subnet);
+            if (plugin.redisSync != null) plugin.redisSync.queuePublish("subnetban:" + subnet, "0", 1L);
         }
     }
 
