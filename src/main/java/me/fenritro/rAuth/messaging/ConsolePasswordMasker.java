@@ -64,8 +64,7 @@ public class ConsolePasswordMasker {
             // If the root logger is not a Log4j core Logger, the ClassCastException is caught
             // below and no filter is installed.
             org.apache.logging.log4j.core.Logger root =
-                    (org.apache.logging.log4j.core.Logger) (Object)
-                            org.apache.logging.log4j.LogManager.getRootLogger();
+                    (org.apache.logging.log4j.core.Logger) org.apache.logging.log4j.LogManager.getRootLogger();
             root.addFilter(new org.apache.logging.log4j.core.filter.AbstractFilter() {
                 @Override
                 public Result filter(org.apache.logging.log4j.core.LogEvent event) {
