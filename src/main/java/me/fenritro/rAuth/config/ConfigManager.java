@@ -105,10 +105,10 @@ public class ConfigManager {
                 return;
             }
 
-            try (InputStream autoCloseIn = in) {
+            try (in) {
                 FileConfiguration defaults = YamlConfiguration
                         .loadConfiguration(
-                                new InputStreamReader(autoCloseIn, StandardCharsets.UTF_8));
+                                new InputStreamReader(in, StandardCharsets.UTF_8));
 
                 boolean changed = false;
                 // getKeys(true) walks nested paths too, so a new option inside an existing section
