@@ -72,8 +72,7 @@ public class UpdateChecker {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Accept", "application/json");
 
-                int timeout = 5000;
-                connection.setConnectTimeout(timeout);
+                connection.setConnectTimeout(5000);
                 connection.setReadTimeout(10000);
 
                 int status = connection.getResponseCode();
