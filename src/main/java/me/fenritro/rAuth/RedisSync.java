@@ -77,7 +77,7 @@ public class RedisSync {
         }
     }
 
-    private static final java.util.Map<String, String> CATEGORY_PREFIX = new java.util.HashMap<>();
+    private static final Map<String, String> CATEGORY_PREFIX = new HashMap<>();
     static {
         CATEGORY_PREFIX.put("ip-bans", "ipban");
         CATEGORY_PREFIX.put("subnet-bans", "subnetban");
