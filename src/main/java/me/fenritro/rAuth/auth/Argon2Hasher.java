@@ -18,8 +18,8 @@ public class Argon2Hasher implements PasswordHasher {
 
     private static final String SCHEME = "$argon2id$";
 
-    private static final int DEFAULT_SALT_LEN = 16;
-    private static final int DEFAULT_HASH_LEN = 32;
+    static final int DEFAULT_SALT_LEN = 16;
+    static final int DEFAULT_HASH_LEN = 32;
     private static final int DEFAULT_ITERATIONS = 10;
     private static final int DEFAULT_MEMORY_KIB = 65536;
     private static final int DEFAULT_PARALLELISM = 1;

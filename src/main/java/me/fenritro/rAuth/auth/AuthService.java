@@ -46,7 +46,7 @@ public class AuthService {
                         plugin.configManager.argon2Iterations,
                         plugin.configManager.argon2MemoryKib,
                         plugin.configManager.argon2Parallelism,
-                        16, 32);
+                        Argon2Hasher.DEFAULT_SALT_LEN, Argon2Hasher.DEFAULT_HASH_LEN);
             }
             primaryHasher = argon2;
         } else {
